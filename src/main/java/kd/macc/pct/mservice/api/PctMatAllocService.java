@@ -1,0 +1,24 @@
+package kd.macc.pct.mservice.api;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 材料在产品分配
+ */
+public interface PctMatAllocService {
+
+    /**
+     * 材料在产品分配接口
+     * 
+     * @param orgId 核算组织ID
+     * @param periodId 成本期间ID
+     * @param costCenterIds 核算成本中心
+     * @param allocparam 计算参数
+     *
+     * @return 按数据主键组织好的结果
+     */
+    public Map<String, Object> matAlloc(Long orgId, Long periodId, Long bookTypeId, List<Long> costCenterIds,
+        Map<String, Object> allocparam);
+
+}
