@@ -222,7 +222,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
                 .on("id","id")
                 .select(allocResult.getRowMeta().getFieldNames(),new String[]{"totalvalue"}).finish();
         DataSet totalValueEuqalsZero = allocResult.copy().filter("totalvalue=0");
-        getErrorMsgObj(totalValueEuqalsZero, errorMsgs,"4", ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”分配标准值合计值等于0。","CostCenterAllocServiceImpl_4","macc-pct-mservice"), false);
+        getErrorMsgObj(totalValueEuqalsZero, errorMsgs,"4", ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”分配标准值合计值等于0。","CostCenterAllocServiceImpl_4","macc-pct-mservice"), true);
 
         // Only rows that can be divided and that have a cost object reach the amount calculation.
         allocResult = allocResult.filter("totalvalue!=0 and value!=0 and costobject>0");
@@ -298,14 +298,14 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         DataSet allocBills
                 = QueryServiceHelper.queryDataSet("doFeeBetweenCostcenterAlloc",
                 "pct_costcenteralloc",
-                "id,manuorg,costcenter,costcenter.name as costcentername,amount,"
+                "id,billno,manuorg,costcenter,costcenter.name as costcentername,amount,"
                         + "expenseitem,projectnumber,expenseitem.name expenseitemname,expenseitem.number expenseitemnumber,"
                         + "costdriver,costdriver.name costdrivername,profitcenter",
                 new QFilter[]{idfilter},
                 null);
         allocBills = allocBills.addNullField("entryid")
                 .addNullField("baseunit")
-                .select("id,manuorg,costcenter,costcentername,entryid,expenseitem,projectnumber,expenseitemname,expenseitemnumber,amount allocamount,baseunit,'bill' as type,profitcenter");
+                .select("id,billno,manuorg,costcenter,costcentername,entryid,expenseitem,projectnumber,expenseitemname,expenseitemnumber,amount allocamount,baseunit,'bill' as type,profitcenter");
 
         // 用参数中指定的分配动因替换单据上的分配动因
         allocBills = dealCostdriver(allocBills, params);

@@ -12,7 +12,7 @@ public class ServiceFactory {
 
     static {
         serviceMap.put("PctMatAllocService", "kd.macc.pct.mservice.PctMatAllocServiceImpl");
-        serviceMap.put("CostcenterAllocService", "kd.macc.pct.mservice.CostCenterAllocServiceImpl");
+        serviceMap.put("CostCenterAllocService", "kd.macc.pct.mservice.CostCenterAllocServiceImpl");
     }
 
     /**
