@@ -152,4 +152,18 @@ class CostCenterAllocServiceTest extends AllocTestSupport {
 
         assertEquals(List.of("2001 250", "2002 321.43", "2003 428.57"), betweenEntries(1301));
     }
+
+    @Test
+    void takesValuesEnteredForTheSenderAndCompositeValues() {
+        sql("update t_sca_mfgfeeallocstdentry set costdriver = case when id = 1401 then 5002 else 5003 end");
+        sql("insert into t_cad_stdvaluediy(id, org, manuorg, costaccount, period, appnum, costdriver, costcenter,"
+            + " benefcostcenter, value) values(4002, 100, 100, 200, 400, 'pct', 5002, 2004, 2001, 1),"
+            + " (4002, 100, 100, 200, 400, 'pct', 5002, 2004, 2003, 3)");
+        sql("insert into t_cad_stdvaluenotdiy values(100, 100, 200, 400, 'pct', 5002, 2002, 10)");
+
+        feeBetween(1301L);
+
+        // 2003 passes its 750 on by half the hours plus half the machine hours: 20 to 2002, 20 to itself
+        assertEquals(List.of("2001 250", "2002 375", "2003 375"), betweenEntries(1301));
+    }
 }

@@ -27,7 +27,12 @@ class PctMatAllocServiceTest extends AllocTestSupport {
 
     @Test
     void allocatesBillsToCostObjectsByStandardValues() {
-        Map<String, Object> result = matAlloc(null, 1101L, 1102L, 1103L);
+        sql("insert into t_cad_stdvaluediy(id, org, manuorg, costaccount, period, appnum, costdriver, costcenter,"
+            + " costobject, value) select 4002, 100, 100, 200, 400, 'pct', 5002, 2002, id, 1 from cad_costobject");
+        sql("insert into t_pct_matalloc(fid, fbillno, fcostcenterid, fcostdriverid, fmaterialid, fuseqty, fuseamount)"
+            + " values(1104, 'MA-004', 2002, 5002, 7001, 1, 100)");
+
+        Map<String, Object> result = matAlloc(null, 1101L, 1102L, 1103L, 1104L);
 
         assertEquals("1", result.get("status"));
         assertNotNull(result.get("reportId"));
@@ -36,6 +41,8 @@ class PctMatAllocServiceTest extends AllocTestSupport {
         assertEquals(decimals("2", "4.67", "3.33"), entries(ENTRIES, "fqty", 1101));
         assertEquals(decimals("3001", "3002", "3003"), entries(ENTRIES, "fcostobejctentryid", 1101));
         assertEquals(decimals("8101", "8101", "8101"), entries(ENTRIES, "fsubelemententryid", 1101));
+        assertEquals(decimals("33.33", "33.33", "33.34"), entries(ENTRIES, "famount", 1104));
+        assertEquals(decimals("0.33", "0.33", "0.34"), entries(ENTRIES, "fqty", 1104));
         // MA-002 allocates by project: only project 9001's cost objects
         assertEquals(decimals("150", "350"), entries(ENTRIES, "famount", 1102));
         Row bill = bill(BILLS, 1101);
