@@ -1,6 +1,7 @@
 package kd.macc.pct.example;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +34,9 @@ public class AllocExample {
         Map<?, ?> result = (Map<?, ?>) service.getClass()
             .getMethod(args[2], Long.class, Long.class, Long.class, List.class, Map.class)
             .invoke(service, Long.valueOf(args[3]), Long.valueOf(args[4]), Long.valueOf(args[5]), billIds, null);
-        System.out.println("result: " + result);
+        System.out.println("result:");
+        result.forEach((key, value) -> System.out.println("  " + key + " = "
+            + (value instanceof List ? Arrays.deepToString(((List<?>) value).toArray()) : value)));
 
         print("report", "cad_allocreportdetail", "type,costcenter,text", new QFilter("reportid", "=", result.get("reportId")),
             "seq");

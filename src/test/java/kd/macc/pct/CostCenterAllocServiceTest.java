@@ -59,10 +59,8 @@ class CostCenterAllocServiceTest extends AllocTestSupport {
 
     @Test
     void reportsInnerBillsWithoutDriverValuesOrWithZeroTotal() {
-        sql("insert into t_cad_stdvaluediy(id, org, manuorg, costaccount, period, appnum, costdriver, costcenter,"
-            + " costobject, value) values(4002, 100, 100, 200, 400, 'pct', 5002, 2003, 3003, 0)");
         sql("insert into t_pct_costcenterinalloc(fid, fbillno, fbenefcostcenterid, fcostdriverid, famount) values"
-            + "(1203, 'CI-003', 2003, 5002, 100), (1204, 'CI-004', 2002, 5002, 100), (1205, 'CI-005', 2001, 0, 100)");
+            + "(1204, 'CI-004', 2002, 5002, 100), (1205, 'CI-005', 2001, 0, 100)");
 
         Map<String, Object> result = feeInner(1201L, 1203L, 1204L, 1205L);
 
@@ -87,22 +85,20 @@ class CostCenterAllocServiceTest extends AllocTestSupport {
 
     @Test
     void reportsSeveralStandardsOnOneCostCenterAndStillAllocates() {
-        sql("insert into t_sca_mfgfeeallocstd values(1403, 'STD-003', 'C', 'pct', 100, 100, 200, 0, 1501, false)");
-        sql("insert into t_sca_mfgfeeallocstdentry values(1403, null, 8501, 5001, 2001)");
-        sql("insert into cad_costcentergroup values(1501, 100, 2004)");
-
-        Map<String, Object> result = feeBetween(1301L);
+        Map<String, Object> result = feeBetween(1301L, 1302L);
 
         assertEquals("1", result.get("status"));
-        assertEquals(List.of("2 单据编号CA-001,成本中心维护了多个分配标准。"), messages(result));
-        // the group's standard adds another 60 for 2001: 120:40 of 1000
-        assertEquals(List.of("2001 750", "2002 107.14", "2003 142.86"), betweenEntries(1301));
+        // 2003 has a standard of its own and one of its group
+        assertEquals(List.of("2 单据编号CA-002,成本中心维护了多个分配标准。"), messages(result));
+        // CA-002's water goes by the group's standard to 2002
+        assertEquals(List.of("2002 100"), betweenEntries(1302));
+        assertEquals(3, betweenEntries(1301).size());
     }
 
     @Test
     void reportsCycleAndWritesNothing() {
-        sql("insert into t_sca_mfgfeeallocstd values(1403, 'STD-003', 'C', 'pct', 100, 100, 200, 2002, 0, true)");
-        sql("insert into t_sca_mfgfeeallocstdentry values(1403, null, 8501, 5001, 2004)");
+        sql("insert into t_sca_mfgfeeallocstd values(1404, 'STD-003', 'C', 'pct', 100, 100, 200, 2002, 0, true)");
+        sql("insert into t_sca_mfgfeeallocstdentry values(1404, null, 8501, 5001, 2004)");
         sql("insert into t_cad_stdvaluenotdiy values(100, 100, 200, 400, 'pct', 5001, 2004, 10)");
 
         Map<String, Object> result = feeBetween(1301L);

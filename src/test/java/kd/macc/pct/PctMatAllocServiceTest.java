@@ -55,8 +55,6 @@ class PctMatAllocServiceTest extends AllocTestSupport {
 
     @Test
     void reportsBillsWithoutValuesOrWithZeroTotal() {
-        sql("insert into t_cad_stdvaluediy(id, org, manuorg, costaccount, period, appnum, costdriver, costcenter,"
-            + " costobject, value) values(4002, 100, 100, 200, 400, 'pct', 5002, 2003, 3003, 0)");
         sql("insert into t_pct_matalloc(fid, fbillno, fcostcenterid, fcostdriverid, fmaterialid, fuseqty, fuseamount)"
             + " values(1104, 'MA-004', 2002, 5002, 7001, 1, 100), (1105, 'MA-005', 2003, 5002, 7001, 1, 100)");
 
