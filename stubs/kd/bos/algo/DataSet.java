@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -259,7 +258,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             }
             List<Object[]> rows = new ArrayList<>();
             for (List<Row> group : groups.values()) {
-                function.reduce(Collections.unmodifiableList(group), rows::add);
+                function.reduce(group, rows::add);
             }
             return create(function.getResultRowMeta(), rows);
         }

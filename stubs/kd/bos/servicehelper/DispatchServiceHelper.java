@@ -3,7 +3,7 @@ package kd.bos.servicehelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.algo.Row;
+import kd.bos.algo.DataSet;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
@@ -22,9 +22,10 @@ public class DispatchServiceHelper {
         QFilter filter = new QFilter("org", "=", params[0]);
         filter.and("material", "in", params[1]);
         Map<Long, Long[]> elements = new HashMap<>();
-        for (Row row : QueryServiceHelper.queryDataSet(serviceName, "cad_matelement", "material,element,subelement",
+        try (DataSet rows = QueryServiceHelper.queryDataSet(serviceName, "cad_matelement", "material,element,subelement",
             filter.toArray(), null)) {
-            elements.put(row.getLong("material"), new Long[]{row.getLong("element"), row.getLong("subelement")});
+            rows.forEach(row -> elements.put(row.getLong("material"),
+                new Long[]{row.getLong("element"), row.getLong("subelement")}));
         }
         return elements;
     }

@@ -5,8 +5,8 @@ package kd.bos.algo.util;
  */
 public class Tuple2<A, B> {
 
-    public final A item1;
-    public final B item2;
+    private final A item1;
+    private final B item2;
 
     public Tuple2(A item1, B item2) {
         this.item1 = item1;

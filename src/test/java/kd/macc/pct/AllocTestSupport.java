@@ -2,7 +2,6 @@ package kd.macc.pct;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +40,7 @@ abstract class AllocTestSupport {
     static List<Row> rows(String table, String fields, String property, Object value, String orderBy) {
         List<Row> rows = new ArrayList<>();
         try (DataSet ds = QueryServiceHelper.queryDataSet("test", table, fields,
-            new QFilter(property, "in", value instanceof List ? value : Arrays.asList(value)).toArray(), orderBy)) {
+            new QFilter(property, "in", value).toArray(), orderBy)) {
             ds.forEach(rows::add);
         }
         return rows;
