@@ -84,6 +84,21 @@ class CostCenterAllocServiceTest extends AllocTestSupport {
     }
 
     @Test
+    void passesOnSharesThatReachOneCostCenterByTwoPaths() {
+        sql("insert into bos_costcenter values(2005, 'CC05', '包装车间', 100, 0)");
+        sql("insert into t_sca_mfgfeeallocstd values(1404, 'STD-004', 'C', 'pct', 100, 100, 200, 2001, 0, true),"
+            + " (1405, 'STD-005', 'C', 'pct', 100, 100, 200, 2002, 0, true)");
+        sql("insert into t_sca_mfgfeeallocstdentry values(1404, null, 8501, 5001, 2002), (1405, null, 8501, 5001, 2002),"
+            + " (1405, null, 8501, 5001, 2005)");
+        sql("insert into t_cad_stdvaluenotdiy values(100, 100, 200, 400, 'pct', 5001, 2005, 10)");
+
+        feeBetween(1301L);
+
+        // 2002 gets 600 by 2001 and 171.43 by 2003, and passes a quarter of both on to 2005
+        assertEquals(List.of("2002 578.57", "2003 228.57", "2005 192.86"), betweenEntries(1301));
+    }
+
+    @Test
     void reportsSeveralStandardsOnOneCostCenterAndStillAllocates() {
         Map<String, Object> result = feeBetween(1301L, 1302L);
 

@@ -124,4 +124,14 @@ class PctMatAllocServiceTest extends AllocTestSupport {
         assertEquals("1", bill(BILLS, 1102).getString("fallocstatus"));
         assertEquals("A", bill(BILLS, 1102).getString("fbillstatus"));
     }
+
+    @Test
+    void writesDimensionFromParamsBackWithoutDriver() {
+        sql("update t_pct_matalloc set flotcoderule = 'L2' where fid = 1102");
+
+        matAlloc(Map.of("allocdim", Map.of(1102L, "project,lot")), 1102L);
+
+        assertEquals(decimals("3002"), entries(ENTRIES, "fcostobejctentryid", 1102));
+        assertEquals("project,lot", bill(BILLS, 1102).getString("fallocdim"));
+    }
 }

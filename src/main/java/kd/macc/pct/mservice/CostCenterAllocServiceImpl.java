@@ -596,8 +596,9 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         DataSet toAlloc = lastResult.filter("unit is not null");
         // curtotalvalue is the sum of curvalue over all next receivers of one source row, which
         // gives the divisor used on the next line.
-        DataSet toAllocValueTotal = toAlloc.copy().executeSql("select id,manuorg,costcenter,entryid,expenseitem,costdriver,allocamount,baseunit,benefcostcenter,value,totalvalue,allocamt,sum(curvalue) curtotalvalue group by id,manuorg,costcenter,entryid,expenseitem,costdriver,allocamount,baseunit,benefcostcenter,value,totalvalue,allocamt,profitcenter");
+        DataSet toAllocValueTotal = toAlloc.copy().executeSql("select id,manuorg,costcenter,entryid,expenseitem,costdriver,allocamount,baseunit,benefcostcenter,value,totalvalue,allocamt,path,sum(curvalue) curtotalvalue group by id,manuorg,costcenter,entryid,expenseitem,costdriver,allocamount,baseunit,benefcostcenter,value,totalvalue,allocamt,path,profitcenter");
         toAlloc = toAlloc.join(toAllocValueTotal,JoinType.INNER).on("id","id").on("entryid","entryid").on("expenseitem","expenseitem").on("costdriver","costdriver").on("benefcostcenter","benefcostcenter")
+                .on("value","value").on("totalvalue","totalvalue").on("allocamt","allocamt").on("path","path")
                 .select(toAlloc.getRowMeta().getFieldNames(),new String[]{"curtotalvalue"}).finish();
         // This splits a source row's share over the next receivers in proportion to their values.
         // For example, value 60 and allocamt 600 reach B, and B sends 1 to C and 3 to D, so

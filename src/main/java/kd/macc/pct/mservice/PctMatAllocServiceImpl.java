@@ -417,21 +417,21 @@ public class PctMatAllocServiceImpl implements PctMatAllocService {
                     DB.executeBatch(DBRoute.of("cal"), UPDATE_BILL_COSTDRIVER, splitList);
                 }
             }
-            // 更新单据的分配维度
-            if (params != null && params.get("allocdim") != null) {
-                Map<Long, String> allocdimMap = (Map<Long, String>) params.get("allocdim");
-                List<Object[]> allocdimParams = new ArrayList<>();
-                for (Long id : sucIds) {
-                    String allocdimVal = allocdimMap.get(id);
-                    if (allocdimVal != null) {
-                        allocdimParams.add(new Object[]{allocdimVal, id});
-                    }
+        }
+        // 更新单据的分配维度
+        if (params != null && params.get("allocdim") != null) {
+            Map<Long, String> allocdimMap = (Map<Long, String>) params.get("allocdim");
+            List<Object[]> allocdimParams = new ArrayList<>();
+            for (Long id : sucIds) {
+                String allocdimVal = allocdimMap.get(id);
+                if (allocdimVal != null) {
+                    allocdimParams.add(new Object[]{allocdimVal, id});
                 }
-                if (!allocdimParams.isEmpty()) {
-                    List<List<Object[]>> splitLists = Lists.partition(allocdimParams, 1000);
-                    for (List<Object[]> splitList : splitLists) {
-                        DB.executeBatch(DBRoute.of("cal"), UPDATE_BILL_ALLOCDIM, splitList);
-                    }
+            }
+            if (!allocdimParams.isEmpty()) {
+                List<List<Object[]>> splitLists = Lists.partition(allocdimParams, 1000);
+                for (List<Object[]> splitList : splitLists) {
+                    DB.executeBatch(DBRoute.of("cal"), UPDATE_BILL_ALLOCDIM, splitList);
                 }
             }
         }
