@@ -3,6 +3,7 @@ package kd.macc.pct.mservice;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -552,12 +553,12 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
             // One driver is kept per bill, and the last row written wins. btwAllocResultSave
             // writes this driver back to the bill.
             costDriverMap.put(row.getLong("id"),row.getLong("costdriver"));
-            // The value is stored at scale 10 with ROUND_HALF_UP and is kept apart from the amount
+            // The value is stored at scale 10, rounded half up, and is kept apart from the amount
             // precision.
-            BigDecimal value = row.getBigDecimal("value").setScale(10, 4);
+            BigDecimal value = row.getBigDecimal("value").setScale(10, RoundingMode.HALF_UP);
             // The last row of a bill takes the remainder rather than a rounded share, so the saved
             // amounts add up exactly to allocamount. For example, 100.00 over three equal values
-            // gives 33.33, 33.33 and 34.34-less-one-cent, that is 33.34.
+            // gives 33.33, 33.33 and 33.34.
             if (seq == curList.size() - 1) { // 为最后一行
                 BigDecimal allocTotal = row.getBigDecimal("allocamount");
                 BigDecimal allocamt = allocTotal.subtract(allocSum);
@@ -566,9 +567,8 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
                 Object[] entry = new Object[]{row.getLong("id"), seq++, ID.genLongId(), row.getLong("benefcostcenter"), value, allocamt};
                 billentrys.add(entry);
             } else {// 非最后一行正常分配
-                // Rounding mode 4 is ROUND_HALF_UP. Only rows before the last are rounded, and
-                // their running sum feeds the remainder.
-                BigDecimal allocamt = row.getBigDecimal("allocamt").setScale(amtprecision, 4);
+                // Only rows before the last are rounded, and their running sum feeds the remainder.
+                BigDecimal allocamt = row.getBigDecimal("allocamt").setScale(amtprecision, RoundingMode.HALF_UP);
                 allocSum = allocSum.add(allocamt);
                 Object[] entry = new Object[]{row.getLong("id"), seq++, ID.genLongId(), row.getLong("benefcostcenter"), value, allocamt};
                 billentrys.add(entry);
