@@ -64,7 +64,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
     /**
      * This is used when the cost account's currency gives no amount precision.
      */
-    private static final int defaultAmtPrecision = 2;
+    private static final int DEFAULT_AMT_PRECISION = 2;
 
     /* 单据更新分配状态 */
     public static final String BILL_UPDATE_ALLOC_SQL = "update t_pct_costcenterinalloc set fallocstatus=?,fbillstatus=?,falloctype='1',fallocorid=?,falloctime=? where fid in ";
@@ -142,7 +142,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         //计算金额精度
         Integer amtprecision = CurrencyHelper.getAmtprecision(costaccountId);
         if (amtprecision == null)
-            amtprecision = defaultAmtPrecision;
+            amtprecision = DEFAULT_AMT_PRECISION;
 
         QFilter idfilter = new QFilter("id","in",allocIds) ;
         DataSet allocBills
@@ -218,12 +218,12 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         getErrorMsgObj(withqtyStandard, errorMsgs,"3",ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”未匹配到分配标准值。","CostCenterAllocServiceImpl_3","macc-pct-mservice"), true);
 
         // 合计分配动因
-        DataSet totalnotprod = allocResult.copy().groupBy(new String[]{"id"}).sum("value","totalvalue").finish();
-        allocResult = allocResult.join(totalnotprod,JoinType.INNER)
+        DataSet billTotalValue = allocResult.copy().groupBy(new String[]{"id"}).sum("value","totalvalue").finish();
+        allocResult = allocResult.join(billTotalValue,JoinType.INNER)
                 .on("id","id")
                 .select(allocResult.getRowMeta().getFieldNames(),new String[]{"totalvalue"}).finish();
-        DataSet totalValueEuqalsZero = allocResult.copy().filter("totalvalue=0");
-        getErrorMsgObj(totalValueEuqalsZero, errorMsgs,"4", ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”分配标准值合计值等于0。","CostCenterAllocServiceImpl_4","macc-pct-mservice"), true);
+        DataSet totalValueEqualsZero = allocResult.copy().filter("totalvalue=0");
+        getErrorMsgObj(totalValueEqualsZero, errorMsgs,"4", ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”分配标准值合计值等于0。","CostCenterAllocServiceImpl_4","macc-pct-mservice"), true);
 
         // Only rows that can be divided and that have a cost object reach the amount calculation.
         allocResult = allocResult.filter("totalvalue!=0 and value!=0 and costobject>0");
@@ -293,7 +293,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         //计算金额精度
         Integer amtprecision = CurrencyHelper.getAmtprecision(costaccountId);
         if (amtprecision == null)
-            amtprecision = defaultAmtPrecision;
+            amtprecision = DEFAULT_AMT_PRECISION;
 
         QFilter idfilter = new QFilter("id","in",allocIds) ;
         DataSet allocBills
@@ -439,15 +439,15 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
 
         // entryid is the null field added above for every bill row, so this total is effectively
         // per bill.
-        DataSet totalnotprod = allocBills.copy().groupBy(new String[]{"id","entryid"}).sum("value","totalvalue").finish();
-        allocBills = allocBills.join(totalnotprod,JoinType.INNER)
+        DataSet billTotalValue = allocBills.copy().groupBy(new String[]{"id","entryid"}).sum("value","totalvalue").finish();
+        allocBills = allocBills.join(billTotalValue,JoinType.INNER)
             .on("id","id").on("entryid","entryid")
                 .select(allocBills.getRowMeta().getFieldNames(),new String[]{"totalvalue"}).finish();
         // 分配标准值合计值等于0的费用项目
-        DataSet totalValueEuqalsZero = allocBills.copy().filter("totalvalue=0")
+        DataSet totalValueEqualsZero = allocBills.copy().filter("totalvalue=0")
                 .groupBy(new String[]{"costcenter", "costcentername", "expenseitem", "expenseitemname"}).finish();
 
-        getErrorMsgObj(totalValueEuqalsZero, errorMsgs, "4",
+        getErrorMsgObj(totalValueEqualsZero, errorMsgs, "4",
                 ResManager.loadKDString("费用项目“%1$s”的分配标准值合计值等于0。", "CostCenterAllocServiceImpl_9", "macc-pct-mservice")
         );
         // Rows with a zero total are removed here, before any division by totalvalue.
@@ -513,14 +513,14 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         return result;
     }
 
-    private List<Object[]> createBillList(DataSet srcbilltype_A, Map<Long, Long> costDriverMap,int amtprecision) {
+    private List<Object[]> createBillList(DataSet resultData, Map<Long, Long> costDriverMap,int amtprecision) {
 
         List<Object[]> resultList = new ArrayList<>(10);
         List<Row> curList = new ArrayList<>(10);
         // -1 marks "no bill seen yet", so bill ids are expected never to be -1. An empty input
-        // reaches dealTypeAList with an empty list and yields no entries.
+        // reaches dealBillRows with an empty list and yields no entries.
         long flagId = -1;
-        for (Row row:srcbilltype_A) {
+        for (Row row:resultData) {
             if (flagId == -1L) {
                 flagId = row.getLong("id");
                 curList.add(row);
@@ -530,18 +530,18 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
             if (id.equals(flagId)) {
                 curList.add(row);
             } else {
-                resultList.addAll(dealTypeAList(curList,costDriverMap,amtprecision));
+                resultList.addAll(dealBillRows(curList,costDriverMap,amtprecision));
                 curList.clear();
                 curList.add(row);
                 flagId = row.getLong("id");
             }
         }
         // This flushes the last bill, which the loop never closes.
-        resultList.addAll(dealTypeAList(curList,costDriverMap,amtprecision));
+        resultList.addAll(dealBillRows(curList,costDriverMap,amtprecision));
         return resultList;
     }
 
-    private List<Object[]> dealTypeAList(List<Row> curList, Map<Long, Long> costDriverMap,int amtprecision) {
+    private List<Object[]> dealBillRows(List<Row> curList, Map<Long, Long> costDriverMap,int amtprecision) {
 
         List<Object[]> billentrys = new ArrayList<>(10);
 
@@ -784,7 +784,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
     //保存成本中心内分配结果并更新单据状态
     private void allocResultSave(DataSet allocResult, Map<String, Object> params) {
         Set<Long> sucIds = new HashSet<>(10);
-        List<Object[]> Entrys = new ArrayList<>();
+        List<Object[]> entrys = new ArrayList<>();
 
         // 单据id和合计数量
         Map<Long, BigDecimal> totalValueMap = new HashMap<>(16);
@@ -807,7 +807,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
             // exchange table.
             long[] extInfo = costObjectExtMap.getOrDefault(costObjectId, new long[]{0, 0, 0, 0});
             // Element order follows INSERT_BILL_ALLOC_DETAIL.
-            Entrys.add(new Object[]{row.getLong("id"), ID.genLongId(), costObjectId, row.getBigDecimal("allocamount"),
+            entrys.add(new Object[]{row.getLong("id"), ID.genLongId(), costObjectId, row.getBigDecimal("allocamount"),
                     row.getDouble("value"), row.getDouble("seq"), "DIRECT",
                     extInfo[0], extInfo[1], extInfo[2], extInfo[3]});
 
@@ -835,8 +835,8 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
             DB.execute(DBRoute.of("cal"), CostCenterAllocServiceImpl.BILL_UPDATE_ALLOC_SQL + ids, updateParams);
         }
 
-        if (!Entrys.isEmpty()) {
-            List<List<Object[]>> splitLists = Lists.partition(Entrys, 1000);
+        if (!entrys.isEmpty()) {
+            List<List<Object[]>> splitLists = Lists.partition(entrys, 1000);
             for (List<Object[]> splitList : splitLists) {
                 DB.executeBatch(DBRoute.of("cal"), CostCenterAllocServiceImpl.INSERT_BILL_ALLOC_DETAIL, splitList);
             }
@@ -869,7 +869,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         }
 
         // The user id is read as a string and parsed, so it must be numeric.
-        Object[] date = new Object[]{Long.parseLong(RequestContext.get().getUserId()),new Date()};
+        Object[] updateParams = new Object[]{Long.parseLong(RequestContext.get().getUserId()),new Date()};
 
         // Old entries are deleted for all bills before the single batch insert, and status is
         // updated afterwards, so a rerun replaces earlier entries.
@@ -879,7 +879,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         }
         DB.executeBatch(DBRoute.of("cal"), CostCenterAllocServiceImpl.INSERT_CCBTW_ENTRY_SQL, billList);
         for (List<Long> splitId : splitIds) {
-            DB.execute(DBRoute.of("cal"), String.format(UPDATE_CCBTW_ENTRY_SQL,setToSql(splitId)), date);
+            DB.execute(DBRoute.of("cal"), String.format(UPDATE_CCBTW_ENTRY_SQL,setToSql(splitId)), updateParams);
         }
         if(costDriverMap != null && !costDriverMap.isEmpty()) {
             List<Object[]> cdParams = new ArrayList<>(costDriverMap.size());

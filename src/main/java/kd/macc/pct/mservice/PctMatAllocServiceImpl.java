@@ -215,9 +215,9 @@ public class PctMatAllocServiceImpl implements PctMatAllocService {
                     ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”未匹配到分配标准值。", "PctMatAllocServiceImpl_3", "macc-pct-mservice", new Object[0]), true);
         }
         // 按单据分组求总的分配标准值
-        DataSet totalnotprod = allocResult.copy().groupBy(new String[]{"id"}).sum("value", "totalvalue").finish();
+        DataSet billTotalValue = allocResult.copy().groupBy(new String[]{"id"}).sum("value", "totalvalue").finish();
         // An inner join on the per-bill totals puts totalvalue on every row of that bill.
-        allocResult = allocResult.join(totalnotprod, JoinType.INNER).on("id", "id")
+        allocResult = allocResult.join(billTotalValue, JoinType.INNER).on("id", "id")
                 .select(allocResult.getRowMeta().getFieldNames(), new String[]{"totalvalue"}).finish();
         // 如果总的分配标准值为0
         DataSet totalValueEqualsZero = allocResult.copy().filter("totalvalue=0");
@@ -385,14 +385,14 @@ public class PctMatAllocServiceImpl implements PctMatAllocService {
             billStatus = BILL_STATUS_SAVED;
         }
 
-        Object[] date = new Object[]{allocStatus, billStatus, RequestContext.get().getCurrUserId(), new Date()};
+        Object[] updateParams = new Object[]{allocStatus, billStatus, RequestContext.get().getCurrUserId(), new Date()};
         // sql参数过多，需要进行切割
         List<List<Long>> splitIds = Lists.partition(new ArrayList<>(sucIds), 1000);
         for (List<Long> splitId : splitIds) {
             String ids = setToSql(splitId);
             // 删除分配明细并修改单据的分配状态
             DB.execute(DBRoute.of("cal"), DELETE_BILL_ALLOC_DETAIL + ids);
-            DB.execute(DBRoute.of("cal"), BILL_UPDATE_ALLOC_SQL + ids, date);
+            DB.execute(DBRoute.of("cal"), BILL_UPDATE_ALLOC_SQL + ids, updateParams);
         }
         if (!entrys.isEmpty()) {
             // sql参数过多，需要进行切割
