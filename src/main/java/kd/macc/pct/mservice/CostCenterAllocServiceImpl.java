@@ -560,18 +560,15 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
             // amounts add up exactly to allocamount. For example, 100.00 over three equal values
             // gives 33.33, 33.33 and 33.34.
             if (seq == curList.size() - 1) { // 为最后一行
-                BigDecimal allocTotal = row.getBigDecimal("allocamount");
-                BigDecimal allocamt = allocTotal.subtract(allocSum);
+                BigDecimal allocamt = row.getBigDecimal("allocamount").subtract(allocSum);
                 // Element order follows INSERT_CCBTW_ENTRY_SQL: fid, fseq, fentryid,
                 // fbenefcostcenterid, fallocvalue, fallocamt.
-                Object[] entry = new Object[]{row.getLong("id"), seq++, ID.genLongId(), row.getLong("benefcostcenter"), value, allocamt};
-                billentrys.add(entry);
+                billentrys.add(new Object[]{row.getLong("id"), seq++, ID.genLongId(), row.getLong("benefcostcenter"), value, allocamt});
             } else {// 非最后一行正常分配
                 // Only rows before the last are rounded, and their running sum feeds the remainder.
                 BigDecimal allocamt = row.getBigDecimal("allocamt").setScale(amtprecision, RoundingMode.HALF_UP);
                 allocSum = allocSum.add(allocamt);
-                Object[] entry = new Object[]{row.getLong("id"), seq++, ID.genLongId(), row.getLong("benefcostcenter"), value, allocamt};
-                billentrys.add(entry);
+                billentrys.add(new Object[]{row.getLong("id"), seq++, ID.genLongId(), row.getLong("benefcostcenter"), value, allocamt});
             }
         }
 
@@ -706,12 +703,10 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         costCenterGroupDs = costCenterGroupDs.leftJoin(costCenterGroup).on("costcentergroup", "id").select(costCenterGroupDs.getRowMeta()
                 .getFieldNames(), new String[]{"costcenter"}).finish();
 
-        DataSet mulStandDs = costCenterDs.join(costCenterGroupDs, JoinType.INNER).on("costaccount", "costaccount").on("manuorg", "manuorg").on("costcenter", "costcenter")
+        return costCenterDs.join(costCenterGroupDs, JoinType.INNER).on("costaccount", "costaccount").on("manuorg", "manuorg").on("costcenter", "costcenter")
                 .select(costCenterDs.getRowMeta().getFieldNames(),
                         new String[]{"costcentergroup", "costCenterGroupBill"}).finish()
                 .filter("costcenter is not null and costcenter != 0");
-
-        return mulStandDs;
     }
 
     /**
@@ -814,7 +809,6 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
             sucIds.add(row.getLong("id"));
         }
         if(sucIds.isEmpty()) return;
-        Object[] updateParams = null;
         String allocStatus = ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue();
         String billStatus = BILL_STATUS_SAVED;
         // A status in params overrides the default allocated status. The confirm status also moves
@@ -825,20 +819,20 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         if (ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue().equals(allocStatus)) {
             billStatus = BILL_STATUS_AUDITED;
         }
-        updateParams = new Object[]{allocStatus, billStatus, RequestContext.get().getCurrUserId(), new Date()};
+        Object[] updateParams = new Object[]{allocStatus, billStatus, RequestContext.get().getCurrUserId(), new Date()};
         // Ids go in batches of 1000 to keep each IN list bounded. Old detail rows are deleted
         // before new ones are inserted, so a rerun replaces earlier results.
         List<List<Long>> splitIds = Lists.partition(new ArrayList<>(sucIds), 1000);
         for (List<Long> splitId : splitIds) {
             String ids = setToSql(splitId);
             DB.execute(DBRoute.of("cal"), DELETE_BILL_ALLOC_DETAIL + ids);
-            DB.execute(DBRoute.of("cal"), CostCenterAllocServiceImpl.BILL_UPDATE_ALLOC_SQL + ids, updateParams);
+            DB.execute(DBRoute.of("cal"), BILL_UPDATE_ALLOC_SQL + ids, updateParams);
         }
 
         if (!entrys.isEmpty()) {
             List<List<Object[]>> splitLists = Lists.partition(entrys, 1000);
             for (List<Object[]> splitList : splitLists) {
-                DB.executeBatch(DBRoute.of("cal"), CostCenterAllocServiceImpl.INSERT_BILL_ALLOC_DETAIL, splitList);
+                DB.executeBatch(DBRoute.of("cal"), INSERT_BILL_ALLOC_DETAIL, splitList);
             }
         }
 
@@ -865,7 +859,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         Set<Long> idSet = new HashSet<>(200);
         for (Object [] objects:
                 billList) {
-            idSet.add(Long.parseLong(String.valueOf(objects[0])));
+            idSet.add((Long) objects[0]);
         }
 
         // The user id is read as a string and parsed, so it must be numeric.
@@ -877,7 +871,7 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
         for (List<Long> splitId : splitIds) {
             DB.execute(DBRoute.of("cal"), String.format(DELETE_CCBTW_ENTRY_SQL,setToSql(splitId)));
         }
-        DB.executeBatch(DBRoute.of("cal"), CostCenterAllocServiceImpl.INSERT_CCBTW_ENTRY_SQL, billList);
+        DB.executeBatch(DBRoute.of("cal"), INSERT_CCBTW_ENTRY_SQL, billList);
         for (List<Long> splitId : splitIds) {
             DB.execute(DBRoute.of("cal"), String.format(UPDATE_CCBTW_ENTRY_SQL,setToSql(splitId)), updateParams);
         }

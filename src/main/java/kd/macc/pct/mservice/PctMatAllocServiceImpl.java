@@ -96,15 +96,15 @@ public class PctMatAllocServiceImpl implements PctMatAllocService {
             result = new HashMap<>(0);
             result.put("status", "0");
             List<Object[]> errorMsgs = new ArrayList<>(10);
-            errorMsgs.add(new Object[]{"4", 0L, ResManager.loadKDString("物料费用分配失败。", "PctMatAllocServiceImpl_0", "macc-pct-mservice", new Object[0])});
+            errorMsgs.add(new Object[]{"4", 0L, ResManager.loadKDString("物料费用分配失败。", "PctMatAllocServiceImpl_0", "macc-pct-mservice")});
             result.put("errorMsg", errorMsgs);
             return result;
         } finally {
             // These three check items are registered on every run, whether or not any detail was
             // found.
-            AllocReportHelper.addCheckItem(report, "6", ResManager.loadKDString("获取复合成本动因分配标准值。", "PctMatAllocServiceImpl_5", "macc-pct-mservice", new Object[0]));
-            AllocReportHelper.addCheckItem(report, "3", ResManager.loadKDString("未维护分配标准或未匹配到分配标准值。", "PctMatAllocServiceImpl_6", "macc-pct-mservice", new Object[0]));
-            AllocReportHelper.addCheckItem(report, "4", ResManager.loadKDString("分配标准值合计值等于0。", "PctMatAllocServiceImpl_7", "macc-pct-mservice", new Object[0]));
+            AllocReportHelper.addCheckItem(report, "6", ResManager.loadKDString("获取复合成本动因分配标准值。", "PctMatAllocServiceImpl_5", "macc-pct-mservice"));
+            AllocReportHelper.addCheckItem(report, "3", ResManager.loadKDString("未维护分配标准或未匹配到分配标准值。", "PctMatAllocServiceImpl_6", "macc-pct-mservice"));
+            AllocReportHelper.addCheckItem(report, "4", ResManager.loadKDString("分配标准值合计值等于0。", "PctMatAllocServiceImpl_7", "macc-pct-mservice"));
             if (null != result) {
                 List<Object[]> errorMsgs = (List<Object[]>) result.get("errorMsg");
                 if (!CadEmptyUtils.isEmpty(errorMsgs)) {
@@ -181,7 +181,7 @@ public class PctMatAllocServiceImpl implements PctMatAllocService {
             }
         } catch (Exception e) {
             logger.error("复合成本动因无法获取分配标准值", e);
-            complexDiyNestTips = ResManager.loadKDString("获取复合成本动因分配标准值失败。", "PctMatAllocServiceImpl_1", "macc-pct-mservice", new Object[0]);
+            complexDiyNestTips = ResManager.loadKDString("获取复合成本动因分配标准值失败。", "PctMatAllocServiceImpl_1", "macc-pct-mservice");
         }
         // Failing to read complex driver values stops the whole run before anything is written.
         // Because no exception escapes, matAlloc still marks status "1", and the type 6 message
@@ -207,12 +207,12 @@ public class PctMatAllocServiceImpl implements PctMatAllocService {
                 // 分配标准为空
                 DataSet withoutStandard = allocResult.copy().filter("costdriver=0")) {
             getErrorMsgObj(withoutStandard, errorMsgs, "3",
-                    ResManager.loadKDString("单据编号%s未维护分配标准。", "PctMatAllocServiceImpl_2", "macc-pct-mservice", new Object[0]), false);
+                    ResManager.loadKDString("单据编号%s未维护分配标准。", "PctMatAllocServiceImpl_2", "macc-pct-mservice"), false);
         }
         // 分配标准值未找到
         try (DataSet withqtyStandard = allocResult.copy().filter("costdriver>0 and costobject is null")) {
             getErrorMsgObj(withqtyStandard, errorMsgs, "3",
-                    ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”未匹配到分配标准值。", "PctMatAllocServiceImpl_3", "macc-pct-mservice", new Object[0]), true);
+                    ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”未匹配到分配标准值。", "PctMatAllocServiceImpl_3", "macc-pct-mservice"), true);
         }
         // 按单据分组求总的分配标准值
         DataSet billTotalValue = allocResult.copy().groupBy(new String[]{"id"}).sum("value", "totalvalue").finish();
@@ -222,7 +222,7 @@ public class PctMatAllocServiceImpl implements PctMatAllocService {
         // 如果总的分配标准值为0
         DataSet totalValueEqualsZero = allocResult.copy().filter("totalvalue=0");
         getErrorMsgObj(totalValueEqualsZero, errorMsgs, "4",
-                ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”分配标准值合计值等于0。", "PctMatAllocServiceImpl_4", "macc-pct-mservice", new Object[0]), true);
+                ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”分配标准值合计值等于0。", "PctMatAllocServiceImpl_4", "macc-pct-mservice"), true);
         // 过滤掉分配标准值为0的
         allocResult = allocResult.filter("totalvalue!=0 and value!=0 and costobject>0");
         if (allocResult.isEmpty()) {

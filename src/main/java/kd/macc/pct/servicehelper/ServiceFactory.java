@@ -8,7 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 
 public class ServiceFactory {
 
-    private static Map<String, String> serviceMap = new HashMap();
+    private static Map<String, String> serviceMap = new HashMap<>();
 
     static {
         serviceMap.put("PctMatAllocService", "kd.macc.pct.mservice.PctMatAllocServiceImpl");
@@ -25,7 +25,7 @@ public class ServiceFactory {
         String className = serviceMap.get(serviceName);
         if (className == null) {
             throw new RuntimeException(String
-                .format(ResManager.loadKDString("“%s”对应的服务实现未找到。", "ServiceFactory_0", "macc-cad-servicehelper", new Object[0]),
+                .format(ResManager.loadKDString("“%s”对应的服务实现未找到。", "ServiceFactory_0", "macc-cad-servicehelper"),
                     serviceName));
         }
         // Unknown names already threw above, so only mapped class names reach the shared singleton
