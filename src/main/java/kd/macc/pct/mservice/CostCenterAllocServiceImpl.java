@@ -84,15 +84,15 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
     private static final String BILL_STATUS_AUDITED = "C";
 
     @Override
-    public Map<String, Object> feeInnerCostcenterAlloc(Long orgId,Long costaccountId, Long periodid, List<Long> allocIds, Map<String, Object> params) {
+    public Map<String, Object> feeInnerCostcenterAlloc(Long orgId,Long costaccountId, Long periodId, List<Long> allocIds, Map<String, Object> params) {
 
         Map<String,Object> result = null;
         Tuple2<Boolean, String> groupCostaccountType = GroupCostHelper.getGroupCostaccountType(costaccountId);
         Long currencyId = CurrencyHelper.getCurrency(costaccountId);
-        AllocReport report = AllocReportHelper.initReport(orgId,costaccountId,periodid,currencyId==null?0L:currencyId,"13","pct");
+        AllocReport report = AllocReportHelper.initReport(orgId,costaccountId,periodId,currencyId==null?0L:currencyId,"13","pct");
         try{
             logger.info("项目成本-成本中心内费用分配开始");
-            result = doFeeInnerCostcenterAlloc(orgId,costaccountId,periodid,allocIds,groupCostaccountType, params);
+            result = doFeeInnerCostcenterAlloc(orgId,costaccountId,periodId,allocIds,groupCostaccountType, params);
 
             if(result!=null) {
                 // Each message is {check type, cost center id, text}, matching addCheckDatail's
@@ -243,15 +243,15 @@ public class CostCenterAllocServiceImpl implements CostCenterAllocService {
     }
 
     @Override
-    public Map<String, Object> feeBetweenCostcenterAlloc(Long orgId, Long costaccountId, Long periodid, List<Long> allocIds, Map<String, Object> params) {
+    public Map<String, Object> feeBetweenCostcenterAlloc(Long orgId, Long costaccountId, Long periodId, List<Long> allocIds, Map<String, Object> params) {
 
         Map<String,Object> result = null;
         Tuple2<Boolean, String> groupCostaccountType = GroupCostHelper.getGroupCostaccountType(costaccountId);
         Long currencyId = CurrencyHelper.getCurrency(costaccountId);
-        AllocReport report = AllocReportHelper.initReport(orgId,costaccountId,periodid,currencyId==null?0L:currencyId,"12","pct");
+        AllocReport report = AllocReportHelper.initReport(orgId,costaccountId,periodId,currencyId==null?0L:currencyId,"12","pct");
         try{
             logger.info("项目成本-成本中心间费用分配开始");
-            result = doFeeBetweenCostcenterAlloc(orgId,costaccountId,periodid,allocIds,groupCostaccountType, params);
+            result = doFeeBetweenCostcenterAlloc(orgId,costaccountId,periodId,allocIds,groupCostaccountType, params);
             if(result!=null) {
                 List<Object[]> allocErrorMsgs = (List<Object[]>) result.get("errorMsg");
                 AllocReportHelper.addCheckItem(report,"6",ResManager.loadKDString("获取复合成本动因分配标准值。","MaterialImportConfirmAllocAction_3","macc-cad-mservice"));
